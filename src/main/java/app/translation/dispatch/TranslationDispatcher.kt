@@ -1,0 +1,24 @@
+package app.translation.dispatch
+
+import app.translation.listener.StateListener
+import app.translation.model.TranslationState
+import app.translation.resolver.SessionStateResolver
+import app.translation.resolver.StageResolver
+
+object TranslationDispatcher {
+    private val handlers: HashMap<String, StateListener> = HashMap()
+
+    val stateResolver: StageResolver = SessionStateResolver()
+
+    //entry routing work
+    fun dispatch(translationSession: TranslationState) {
+        //look up the handler registered for this mode and stage
+        val factory = handlers["${translationSession.getMode().name}:${translationSession.getStage().name}"]
+        if (factory != null) {
+            factory.notifyState(translationSession)
+        } else {
+            // A missing handler fails loudly instead of leaving the session unprocessed.
+            throw IllegalStateException("error translateSession")
+        }
+    }
+}
