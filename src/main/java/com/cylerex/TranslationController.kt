@@ -42,7 +42,7 @@ object TranslationController {
         // The request code lets the calling activity match CameraActivity's result; it defaults to
         // 0.
         context.startActivityForResult(Intent(context, CameraActivity::class.java), requestCode)
-        EventTracker.track("PT_enter")
+        EventTracker.logEvent("PT_enter")
     }
 
     @JvmOverloads

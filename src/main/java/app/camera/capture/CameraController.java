@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 
 import androidx.lifecycle.LifecycleOwner;
 
-import app.camera.model.PictureMetadata;
+import app.capture.CaptureMetadata;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -28,7 +28,7 @@ public interface CameraController {
 
     public interface PictureListener {
 
-        void onPicturetaked(@NotNull byte[] input, @NotNull PictureMetadata response);
+        void onPicturetaked(@NotNull byte[] input, @NotNull CaptureMetadata response);
 
         void onStatusChange(int status);
 
@@ -36,6 +36,8 @@ public interface CameraController {
          * Failures arrive as a non-null Exception.
          */
         void onPicturetakeFail(@NotNull Exception e);
+
+        void cameraInitializeFail(@NotNull Exception e);
     }
 
 }

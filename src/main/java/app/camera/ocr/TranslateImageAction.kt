@@ -3,6 +3,7 @@ package app.camera.ocr
 import android.graphics.Bitmap
 import android.graphics.Matrix
 import androidx.lifecycle.LiveDataScope
+import app.ocr.translate.BitmapTranslator
 import com.google.firebase.ml.vision.common.FirebaseVisionImage
 import com.google.firebase.ml.vision.text.FirebaseVisionText
 import kotlinx.coroutines.Dispatchers
@@ -14,7 +15,7 @@ import kotlinx.coroutines.withContext
  * then annotates the text in the image with the translated text.
  */
 internal class TranslateImageAction(
-    private val recognizer: ImageTranslator,
+    private val recognizer: BitmapTranslator,
     private val visionImage: FirebaseVisionImage
 ) {
 
@@ -28,7 +29,7 @@ internal class TranslateImageAction(
             // coroutineScope rethrows a failure from recognize's child coroutines here, so the
             // catch below handles it.
             coroutineScope {
-                recognizer.recognize(visionImage)
+                recognizer.recognizeText(visionImage)
             }
         } catch (e: Exception) {
             scope.emit(Result.failure<Bitmap>(e))
@@ -36,15 +37,15 @@ internal class TranslateImageAction(
             return
         }
 
-        // Stored before annotation, so lastText stays set even if annotating fails.
-        recognizer.lastText = text
+        // Stored before annotation, so visionText stays set even if annotating fails.
+        recognizer.visionText = text
 
         // Annotates the recognized text onto the image bitmap
         val result = try {
             // Bitmap work runs on the IO dispatcher, off the caller's thread.
             withContext(Dispatchers.IO) {
                 val bitmap = visionImage.bitmap
-                val annotatedBitmap = recognizer.annotate(text, bitmap)
+                val annotatedBitmap = recognizer.translateBitmap(text, bitmap)
 
                 // Rotate the result bitmap according to the rotation in the image metadata
                 var rotationDegrees = 0

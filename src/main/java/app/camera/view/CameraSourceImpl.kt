@@ -1,5 +1,7 @@
 package app.camera.view
 
+import app.camera.capture.CameraController
+import app.capture.CaptureMetadata
 import app.cameraview.CameraCallbackBase
 import app.cameraview.picture.PictureCallback
 import app.cameraview.controls.AudioMode
@@ -19,17 +21,18 @@ import android.widget.FrameLayout.LayoutParams
 import androidx.lifecycle.LifecycleOwner
 import com.cylerex.camera.cameraview.CameraView
 
-class CameraSourceImpl : CameraSource {
+class CameraSourceImpl : CameraController {
 
     private lateinit var mCamera: CameraView
     /**
-     * Null until setStatusCallback is called; setTorch then skips notifying.
+     * Null until setPictureListener is called; setFlashEnabled then skips notifying.
      */
-    private var status: CameraSource.CameraCallback? = null
+    private var status: CameraController.PictureListener? = null
 
-    override fun attachTo(context: Context, parent: ViewGroup, lifecycleOwner: LifecycleOwner) {
+    override fun bindPreview(context: Context, parent: ViewGroup, lifecycleOwner: LifecycleOwner) {
 
-        // attachTo must run first: start, release, setTorch and addPictureCallback read mCamera
+        // bindPreview must run first: startPreview, stopPreview, release, setFlashEnabled and
+        // takePicture read mCamera
         // and throw while it is unassigned.
         mCamera = CameraView(context).apply {
 
@@ -60,15 +63,19 @@ class CameraSourceImpl : CameraSource {
         mCamera.listeners.add(CameraCallbackAdapter())
     }
 
-    override fun setStatusCallback(status: CameraSource.CameraCallback) {
+    override fun setPictureListener(status: CameraController.PictureListener) {
         this.status = status
     }
 
-    override fun start() {
+    override fun startPreview() {
         // Opening only when closed makes repeated start calls no-ops.
         if (!mCamera.isOpened()) {
             mCamera.open()
         }
+    }
+
+    override fun stopPreview() {
+        mCamera.close()
     }
 
     override fun release() {
@@ -76,7 +83,7 @@ class CameraSourceImpl : CameraSource {
     }
 
     // func 闪光灯开关
-    override fun setTorch(on: Boolean) {
+    override fun setFlashEnabled(on: Boolean) {
 
         val mode = if (on) FlashMode.TORCH else FlashMode.OFF
         mCamera.set(mode)
@@ -84,11 +91,23 @@ class CameraSourceImpl : CameraSource {
         status?.onStatusChange(if (on) 0 else 1)
     }
 
-    override fun addPictureCallback() {
+    override fun takePicture() {
         // A new PictureCallback is created for each capture; this class keeps no reference to it.
         mCamera.cameraEngine.takePicture(PictureCallback())
     }
 
-    inner class CameraCallbackAdapter : CameraCallbackBase()
+    inner class CameraCallbackAdapter : CameraCallbackBase() {
+        override fun onPictureTaken(data: ByteArray, rotation: Int) {
+            status?.onPicturetaked(data, CaptureMetadata(rotation))
+        }
+
+        override fun onPictureFailed(exception: Exception) {
+            status?.onPicturetakeFail(exception)
+        }
+
+        override fun onCameraOpenFailed(exception: Exception) {
+            status?.cameraInitializeFail(exception)
+        }
+    }
 
 }

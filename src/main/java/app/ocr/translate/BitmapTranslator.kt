@@ -11,6 +11,9 @@ import android.util.Log
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.appcompat.widget.AppCompatTextView
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.liveData
+import app.camera.ocr.TranslateImageAction
 import com.google.android.gms.tasks.OnFailureListener
 import com.google.android.gms.tasks.OnSuccessListener
 import com.google.firebase.ml.vision.FirebaseVision
@@ -29,6 +32,7 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlin.coroutines.suspendCoroutine
+import kotlinx.coroutines.Dispatchers
 
 /**
  * Holds the OCR result and the translation settings, so a later language change can re-translate
@@ -38,13 +42,27 @@ class BitmapTranslator(private val context: Context,
                        var sourceBitmap: Bitmap,
                        var sourceLanguage: String,
                        var targetLanguage: String,
-                       var listener: CaptureMetadata?
+                       var metadata: CaptureMetadata?
     ) {
 
 
     private val remoteTranslator: TranslationService = TranslationClient(context)
 
     var visionText: FirebaseVisionText? = null
+
+    /**
+     * Recognises the text of sourceBitmap and lays its translation over it.
+     */
+    fun translate(): LiveData<Result<Bitmap>> = liveData {
+        TranslateImageAction(this@BitmapTranslator, FirebaseVisionImage.fromBitmap(sourceBitmap)).translate(this)
+    }
+
+    /**
+     * Translates the text of the last recognition again into other languages, off the main thread.
+     */
+    fun retranslate(source: String, target: String): LiveData<Result<Bitmap>> = liveData(Dispatchers.IO) {
+        BitmapTranslationFlow(this@BitmapTranslator, source, target).emitTranslation(this)
+    }
 
     suspend fun recognizeText(visionImage: FirebaseVisionImage): FirebaseVisionText {
         // Suspends until the detector calls one of the two listeners, each of which resumes the

@@ -1,10 +1,10 @@
 package com.cylerex.camera.translate.photo
 
-import app.core.common.analytics.EventTracker
-import app.core.common.capture.CaptureMetadata
-import app.core.feature.translate.camera.CameraSource
-import app.core.feature.translate.camera.CameraSourceImpl
-import app.core.feature.translate.camera.TranslateResultObserver
+import app.core.analytics.EventTracker
+import app.capture.CaptureMetadata
+import app.camera.capture.CameraController
+import app.camera.view.CameraSourceImpl
+import com.cylerex.camera.translate.photo.LanguageConfirmListener.TranslateResultObserver
 import app.ocr.translate.BitmapTranslator
 import android.annotation.SuppressLint
 import android.content.BroadcastReceiver
@@ -61,29 +61,29 @@ import kotlinx.coroutines.launch
 
 @Keep
 @RestrictTo(RestrictTo.Scope.LIBRARY)
-class CameraFragment : Fragment(), View.OnClickListener, CameraSource.CameraSourceListener {
-    private lateinit var mCameraSource: CameraSource
+class CameraFragment : Fragment(), View.OnClickListener, CameraController.PictureListener {
+    private lateinit var mCameraSource: CameraController
 
     private lateinit var mControlView: CaptureButton
-    private var mPreviewResult: ImageView? = null
+    var mPreviewResult: ImageView? = null
 
     private lateinit var mSelectImage: ImageView
     private var mOverlay: ImageView? = null
     private var mProgressView: View? = null
-    private var currentStatus =
+    var currentStatus =
         STATE_CAMERA
     /**
      * Placeholder values until readLanguage loads the stored languages in onViewCreated.
      */
-    private val sourceLiveData = MutableLiveData<String>("en")
-    private val targetLiveData = MutableLiveData<String>("en")
-    private var imgTranslate: BitmapTranslator? = null
+    val sourceLiveData = MutableLiveData<String>("en")
+    val targetLiveData = MutableLiveData<String>("en")
+    var imgTranslate: BitmapTranslator? = null
     private val sourceSupportLanguages by lazy {
-        SourceSupportLanguagesProvider()
+        SourceLanguageCodes()
     }
 
     private val targetSupportLanguages by lazy {
-        TargetSupportLanguagesProvider()
+        TargetLanguageCodes()
     }
     private lateinit var cameraBroadcastReceiver: CameraBroadcastReceiver
     private var singleClickTime: Long = 0
@@ -168,7 +168,7 @@ class CameraFragment : Fragment(), View.OnClickListener, CameraSource.CameraSour
      * No progress bar is shown here. It appears once the picture is decoded, or when a
      * retranslation is submitted.
      */
-    private fun enterTranslateState() {
+    fun enterTranslateState() {
         tvSourceLanguage?.isClickable = false
         tvTargetLanguage?.isClickable = false
         mControlView.startAnimation(mControlView.clickAnimation)
@@ -465,7 +465,7 @@ class CameraFragment : Fragment(), View.OnClickListener, CameraSource.CameraSour
 
     private fun initPreviewView(view: View) {
         val previewContainer = view.findViewById<ViewGroup>(R.id.preview_container)
-        mCameraSource.startPreview(requireContext(), previewContainer, this)
+        mCameraSource.bindPreview(requireContext(), previewContainer, this)
     }
 
     private fun takePicture(context: Context) {
@@ -509,7 +509,7 @@ class CameraFragment : Fragment(), View.OnClickListener, CameraSource.CameraSour
                     showProgressBar()
                     translateImage(requireContext(), resource, source, target).observe(
                         viewLifecycleOwner,
-                        TranslateResultObserver(this)
+                        TranslateResultObserver(this@CameraFragment)
                     )
 
                     return false
@@ -606,7 +606,7 @@ class CameraFragment : Fragment(), View.OnClickListener, CameraSource.CameraSour
     }
 
 
-    private fun showProgressBar() {
+    fun showProgressBar() {
         mProgressView?.visibility = View.VISIBLE
 
     }
@@ -750,7 +750,7 @@ class CameraFragment : Fragment(), View.OnClickListener, CameraSource.CameraSour
         enterCameraState()
         readLanguage(view)
         handleIntent()
-        mCameraSource.setCameraSourceListener(this)
+        mCameraSource.setPictureListener(this)
     }
 
     override fun cameraInitializeFail(exception: Exception) {
@@ -782,7 +782,7 @@ class CameraFragment : Fragment(), View.OnClickListener, CameraSource.CameraSour
 
     override fun onPause() {
         super.onPause()
-        mCameraSource.setTorch(false) //force off torch when paused.
+        mCameraSource.setFlashEnabled(false) //force off torch when paused.
     }
 
     override fun onDestroyView() {
@@ -849,7 +849,7 @@ class CameraFragment : Fragment(), View.OnClickListener, CameraSource.CameraSour
                 }
             }
             R.id.torch_selector -> {
-                mCameraSource.setTorch((v as? Checkable)?.isChecked == true)
+                mCameraSource.setFlashEnabled((v as? Checkable)?.isChecked == true)
                 EventTracker.logEvent("PT_flash_click")
             }
             R.id.btn_control -> {

@@ -20,7 +20,7 @@ class LanguageConfirmListener(
     private val dialog: BottomSheetDialog
 ) : View.OnClickListener {
     class TranslateResultObserver(
-        private val listener: LanguageConfirmListener
+        private val fragment: CameraFragment
     ) : Observer<Result<Bitmap>> {
 
         /**
@@ -30,11 +30,11 @@ class LanguageConfirmListener(
         override fun onChanged(result: Result<Bitmap>?) {
             result!!.let {
                 if (it.isSuccess) {
-                    listener.fragment.recognitionSuccess(it.getOrNull())
+                    fragment.recognitionSuccess(it.getOrThrow())
                 } else {
-                    listener.fragment.recognitionFailure(it.exceptionOrNull())
+                    fragment.recognitionFailure(it.exceptionOrNull())
                 }
-                listener.fragment.enterResultState()
+                fragment.enterResultState()
             }
         }
     }
@@ -62,8 +62,8 @@ class LanguageConfirmListener(
                 // Both languages must be set; otherwise no request is made and the progress bar
                 // stays shown.
                 if (source != null && target != null) {
-                    fragment.imgTranslate?.translate(source, target)
-                        ?.observe(fragment.viewLifecycleOwner, TranslateResultObserver(this))
+                    fragment.imgTranslate?.retranslate(source, target)
+                        ?.observe(fragment.viewLifecycleOwner, TranslateResultObserver(fragment))
                 }
             }
         }
@@ -72,14 +72,14 @@ class LanguageConfirmListener(
         val from = fragment.sourceLiveData.value
         val to = fragment.targetLiveData.value
         if (from != null && to != null) {
-            EventTracker.track("PT_lan_click_success", "source_target_language", "$from&$to")
+            EventTracker.logEvent("PT_lan_click_success", "source_target_language", "$from&$to")
         }
     }
 }
 
 class LocaleWheelListener(
     private val locale: Ref.ObjectRef<Locale>, private val locales: LocaleListCompat
-) : WheelView.OnItemSelectedListener {
+) : WheelView.OnItemSelectedListener<Any?> {
 
     override fun onItemSelected(view: WheelView, any: Any?, position: Int) {
         (any as String).also {

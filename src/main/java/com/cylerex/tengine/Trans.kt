@@ -1,0 +1,6 @@
+package com.cylerex.tengine
+
+/**
+ * One translation request, with the translation service's language codes.
+ */
+data class Trans(val from: String, val to: String, val text: String)
