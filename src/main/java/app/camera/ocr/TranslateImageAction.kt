@@ -26,7 +26,7 @@ internal class TranslateImageAction(
     suspend fun translate(scope: LiveDataScope<Result<Bitmap>>) {
         // Recognizes the text in the input image
         val text: FirebaseVisionText = try {
-            // coroutineScope rethrows a failure from recognize's child coroutines here, so the
+            // coroutineScope rethrows a failure from recognizeText's child coroutines here, so the
             // catch below handles it.
             coroutineScope {
                 recognizer.recognizeText(visionImage)
