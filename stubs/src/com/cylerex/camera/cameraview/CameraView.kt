@@ -43,7 +43,7 @@ class CameraView(context: Context) : AppCompatImageView(context) {
     val cameraEngine = Engine()
 
     private var opened = false
-    private val handler = Handler(Looper.getMainLooper())
+    private val mainHandler = Handler(Looper.getMainLooper())
 
     fun mapGesture(type: GestureType, action: GestureAction) {}
 
@@ -87,7 +87,7 @@ class CameraView(context: Context) : AppCompatImageView(context) {
         /** Reports the capture to the listeners on the main thread, as the device does. */
         fun takePicture(callback: PictureCallback) {
             val file = lens()
-            handler.post {
+            mainHandler.post {
                 try {
                     if (!opened || file == null) throw IOException("camera closed or nothing in front of the lens")
                     val data = file.readBytes()

@@ -27,7 +27,6 @@ class WheelView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         }
 
     init {
-        descendantFocusability = FOCUS_BLOCK_DESCENDANTS
         setOnValueChangedListener { _, _, _ ->
             if (vibratorEnable) performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK)
         }
