@@ -14,7 +14,7 @@ class SessionStateResolver : StageResolver {
      */
     override fun resolveStage(translationSession: TranslationState): RecognitionStage {
         //any stage other than the first one goes back to INITIALIZE
-        if (translationSession.getStage().ordinal != 0) {
+        if (translationSession.getStage() != RecognitionStage.INITIALIZE) {
             return RecognitionStage.INITIALIZE
         }
 

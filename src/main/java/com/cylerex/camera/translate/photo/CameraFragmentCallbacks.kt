@@ -42,7 +42,7 @@ class LanguageConfirmListener(
     override fun onClick(v: View?) {
         // Choices are saved as language tags so they come back on the next launch.
         MMKV.defaultMMKV().encode("key_source_lang", sourceLocale.element!!.toLanguageTag())
-        MMKV.defaultMMKV().encode("key_target_lang", targetLocale.element!!.toLanguageTag())
+        MMKV.defaultMMKV().encode(CameraFragment.PREFER_KEY_TARGET_LANG, targetLocale.element!!.toLanguageTag())
         fragment.sourceLiveData.value = sourceLocale.element!!.toLanguageTag()
         fragment.targetLiveData.value = targetLocale.element!!.toLanguageTag()
         // Dismiss only when still showing, so a second click or an already closed dialog is a
@@ -52,7 +52,8 @@ class LanguageConfirmListener(
         }
 
         //translate the shown preview again with the newly picked languages
-        if(fragment.currentStatus == 400 || fragment.currentStatus == 401) {
+        if(fragment.currentStatus == CameraFragment.STATE_RESULT_FROM_CAMERA_SUCCESS ||
+            fragment.currentStatus == CameraFragment.STATE_RESULT_FROM_GALLERY_SUCCESS) {
             fragment.mPreviewResult?.drawable?.toBitmap()?.let { content ->
                 fragment.showProgressBar()
 
