@@ -28,7 +28,7 @@ public interface CameraController {
 
     public interface PictureListener {
 
-        void onPicturetaked(@NotNull byte[] input, @NotNull CaptureMetadata response);
+        void onPicturetaked(@NotNull byte[] data, @NotNull CaptureMetadata metadata);
 
         void onStatusChange(int status);
 

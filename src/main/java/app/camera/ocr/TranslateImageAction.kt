@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
  * then annotates the text in the image with the translated text.
  */
 internal class TranslateImageAction(
-    private val recognizer: BitmapTranslator,
+    private val translator: BitmapTranslator,
     private val visionImage: FirebaseVisionImage
 ) {
 
@@ -29,7 +29,7 @@ internal class TranslateImageAction(
             // coroutineScope rethrows a failure from recognizeText's child coroutines here, so the
             // catch below handles it.
             coroutineScope {
-                recognizer.recognizeText(visionImage)
+                translator.recognizeText(visionImage)
             }
         } catch (e: Exception) {
             scope.emit(Result.failure<Bitmap>(e))
@@ -38,20 +38,20 @@ internal class TranslateImageAction(
         }
 
         // Stored before annotation, so visionText stays set even if annotating fails.
-        recognizer.visionText = text
+        translator.visionText = text
 
         // Annotates the recognized text onto the image bitmap
         val result = try {
             // Bitmap work runs on the IO dispatcher, off the caller's thread.
             withContext(Dispatchers.IO) {
                 val bitmap = visionImage.bitmap
-                val annotatedBitmap = recognizer.translateBitmap(text, bitmap)
+                val annotatedBitmap = translator.translateBitmap(text, bitmap)
 
                 // Rotate the result bitmap according to the rotation in the image metadata
                 var rotationDegrees = 0
                 // Integer division maps 0, 90, 180 and 270 to 0..3, e.g. 270 / 90 = 3, giving
                 // -270. Any other value leaves the rotation at 0.
-                val rotation = (recognizer.metadata?.rotation ?: 0) / 90
+                val rotation = (translator.metadata?.rotation ?: 0) / 90
                 when (rotation) {
                     0 -> rotationDegrees = 0
                     1 -> rotationDegrees = -90

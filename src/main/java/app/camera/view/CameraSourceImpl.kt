@@ -27,7 +27,7 @@ class CameraSourceImpl : CameraController {
     /**
      * Null until setPictureListener is called; setFlashEnabled then skips notifying.
      */
-    private var status: CameraController.PictureListener? = null
+    private var listener: CameraController.PictureListener? = null
 
     override fun bindPreview(context: Context, parent: ViewGroup, lifecycleOwner: LifecycleOwner) {
 
@@ -63,8 +63,8 @@ class CameraSourceImpl : CameraController {
         mCamera.listeners.add(CameraCallbackAdapter())
     }
 
-    override fun setPictureListener(status: CameraController.PictureListener) {
-        this.status = status
+    override fun setPictureListener(listener: CameraController.PictureListener) {
+        this.listener = listener
     }
 
     override fun startPreview() {
@@ -88,7 +88,7 @@ class CameraSourceImpl : CameraController {
         val mode = if (on) FlashMode.TORCH else FlashMode.OFF
         mCamera.set(mode)
         // Reports 0 when the torch is switched on and 1 when it is switched off.
-        status?.onStatusChange(if (on) 0 else 1)
+        listener?.onStatusChange(if (on) 0 else 1)
     }
 
     override fun takePicture() {
@@ -98,15 +98,15 @@ class CameraSourceImpl : CameraController {
 
     inner class CameraCallbackAdapter : CameraCallbackBase() {
         override fun onPictureTaken(data: ByteArray, rotation: Int) {
-            status?.onPicturetaked(data, CaptureMetadata(rotation))
+            listener?.onPicturetaked(data, CaptureMetadata(rotation))
         }
 
         override fun onPictureFailed(exception: Exception) {
-            status?.onPicturetakeFail(exception)
+            listener?.onPicturetakeFail(exception)
         }
 
         override fun onCameraOpenFailed(exception: Exception) {
-            status?.cameraInitializeFail(exception)
+            listener?.cameraInitializeFail(exception)
         }
     }
 

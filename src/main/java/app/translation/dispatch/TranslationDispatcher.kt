@@ -13,9 +13,9 @@ object TranslationDispatcher {
     //entry routing work
     fun dispatch(translationSession: TranslationState) {
         //look up the handler registered for this mode and stage
-        val factory = handlers["${translationSession.getMode().name}:${translationSession.getStage().name}"]
-        if (factory != null) {
-            factory.notifyState(translationSession)
+        val handler = handlers["${translationSession.getMode().name}:${translationSession.getStage().name}"]
+        if (handler != null) {
+            handler.notifyState(translationSession)
         } else {
             // A missing handler fails loudly instead of leaving the session unprocessed.
             throw IllegalStateException("error translateSession")

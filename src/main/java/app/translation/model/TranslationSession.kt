@@ -9,27 +9,27 @@ import app.translation.flow.FlowStep
  * has no setter and never changes.
  */
 class TranslationSession : TranslationState {
-    private var state: RecognitionStage = RecognitionStage.INITIALIZE
-    private var type: TranslationMode = TranslationMode.CAMERA_TRANSLATION
-    private var event: FlowStep = FlowStep.START_REQUEST_PERMISSION
+    private var stage: RecognitionStage = RecognitionStage.INITIALIZE
+    private var mode: TranslationMode = TranslationMode.CAMERA_TRANSLATION
+    private var flowStep: FlowStep = FlowStep.START_REQUEST_PERMISSION
 
-    override fun setStage(state: RecognitionStage) {
-        this.state = state
+    override fun setStage(stage: RecognitionStage) {
+        this.stage = stage
     }
 
     override fun getStage(): RecognitionStage {
-        return state
+        return stage
     }
 
     override fun getMode(): TranslationMode {
-        return this.type
+        return this.mode
     }
 
-    override fun setFlowStep(event: FlowStep) {
-        this.event = event
+    override fun setFlowStep(flowStep: FlowStep) {
+        this.flowStep = flowStep
     }
 
     override fun getFlowStep(): FlowStep {
-        return this.event
+        return this.flowStep
     }
 }
