@@ -41,9 +41,9 @@ class CameraSourceImpl : CameraController {
             isExperimental = true
             preview = PreviewType.GL_SURFACE
 
-            playSounds = (true)
-            grid = (GridMode.OFF)
-            flash = (FlashMode.OFF)
+            playSounds = true
+            grid = GridMode.OFF
+            flash = FlashMode.OFF
             audio = AudioMode.OFF
             facing = CameraFacing.BACK
             mapGesture(GestureType.TAP, GestureAction.AUTO_FOCUS)
@@ -54,7 +54,7 @@ class CameraSourceImpl : CameraController {
 
             setUseDeviceOrientation(false)
             // Frames are delivered to processors as YUV_420_888.
-            frameProcessingFormat = (ImageFormat.YUV_420_888)
+            frameProcessingFormat = ImageFormat.YUV_420_888
         }
 
         // The camera view fills the whole parent.

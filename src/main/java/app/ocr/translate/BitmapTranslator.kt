@@ -105,7 +105,7 @@ class BitmapTranslator(private val context: Context,
      * blocks. The input pixels are not drawn into it, so the caller overlays it on the original.
      */
     fun translateBitmap(visionText: FirebaseVisionText, bitmap: Bitmap): Bitmap {
-        var dst = Bitmap
+        val dst = Bitmap
             .createBitmap(bitmap.width, bitmap.height, Bitmap.Config.ARGB_8888)
         dst.setHasAlpha(true)
 
@@ -155,13 +155,9 @@ class BitmapTranslator(private val context: Context,
                         inflater.inflate(R.layout.layout_text, null) as AppCompatTextView
                     val viewWidth = this.width()
                     val viewHeight = this.height()
-                    val leftOffSet = this.left
-                    val rightOffSet = this.right
-                    val topOffSet = this.top
-                    val bottomOffSet = this.bottom
                     // Laying out the view at the block's bounds gives it the block's size, so
                     // draw() fills exactly viewWidth by viewHeight.
-                    textView.layout(leftOffSet, topOffSet, rightOffSet, bottomOffSet)
+                    textView.layout(left, top, right, bottom)
                     textView.width = viewWidth
                     textView.height = viewHeight
                     textView.layoutParams = ViewGroup.LayoutParams(viewWidth, viewHeight)

@@ -31,10 +31,6 @@ class DiskUsageDialog : DialogFragment() {
         return root
     }
 
-    override fun onDestroyView() {
-        super.onDestroyView()
-    }
-
     interface ConfirmListener {
         fun onConfirm()
     }

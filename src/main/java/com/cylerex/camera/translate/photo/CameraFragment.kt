@@ -362,14 +362,12 @@ class CameraFragment : Fragment(), View.OnClickListener, CameraController.Pictur
         // The starting locale comes from the preselected wheel position. Submitting without
         // scrolling therefore keeps the current pair, or saves the first entry when the stored tag
         // was not found.
-        val sourceLanguagesIndex = sourcePicker.selectedItemPosition
-        var sourceLocale = sourceLanguages[sourceLanguagesIndex]
+        var sourceLocale = sourceLanguages[sourcePicker.selectedItemPosition]
 
         val sourceSelectListener = WheelView.OnItemSelectedListener<String> { _, _, position ->
             sourceLocale = sourceLanguages[position]
         }
-        val targetLocaleIndex = targetPicker.selectedItemPosition
-        var targetLocale = targetLanguages[targetLocaleIndex]
+        var targetLocale = targetLanguages[targetPicker.selectedItemPosition]
         val targetSelectListener = WheelView.OnItemSelectedListener<String> { _, _, position ->
             targetLocale = targetLanguages[position]
         }

@@ -82,12 +82,10 @@ class LocaleWheelListener(
     private val locale: Ref.ObjectRef<Locale>, private val locales: LocaleListCompat
 ) : WheelView.OnItemSelectedListener<Any?> {
 
-    override fun onItemSelected(view: WheelView, any: Any?, position: Int) {
-        (any as String).also {
-            // The wheel position indexes locales directly, so the wheel items must be in the same
-            // order as this list.
-            locale.element = locales[position]
-        }
+    override fun onItemSelected(view: WheelView, data: Any?, position: Int) {
+        // The wheel position indexes locales directly, so the wheel items must be in the same
+        // order as this list.
+        locale.element = locales[position]
     }
 }
 
