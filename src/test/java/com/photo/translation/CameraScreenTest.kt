@@ -36,10 +36,10 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 
-/** The jobs of the camera screen, from their starts. */
+/** What the camera screen does, each from where it starts. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class CameraJobsTest {
+class CameraScreenTest {
     private val app = RuntimeEnvironment.getApplication()
 
     @Before

@@ -22,9 +22,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** The jobs that a host starts through TranslationController or its own activity. */
+/** What a host starts through TranslationController or its own activity. */
 @RunWith(RobolectricTestRunner::class)
-class HostJobsTest {
+class HostTest {
     private val app = RuntimeEnvironment.getApplication()
 
     /** The media store's images, newest last. */
