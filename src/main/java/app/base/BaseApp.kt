@@ -9,12 +9,12 @@ class BaseApp : Application() {
 
     override fun onCreate() {
         super.onCreate()
-        appContext = this
         ApplicationHolder.INSTANCE.application = this
         MMKV.initialize(this)
     }
 
     companion object {
-        lateinit var appContext: Context
+        val appContext: Context
+            get() = ApplicationHolder.INSTANCE.application
     }
 }
