@@ -32,8 +32,7 @@ class CameraSourceImpl : CameraController {
     override fun bindPreview(context: Context, parent: ViewGroup, lifecycleOwner: LifecycleOwner) {
 
         // bindPreview must run first: startPreview, stopPreview, release, setFlashEnabled and
-        // takePicture read mCamera
-        // and throw while it is unassigned.
+        // takePicture read mCamera and throw while it is unassigned.
         mCamera = CameraView(context).apply {
 
             engine = CameraEngine.CAMERA2
