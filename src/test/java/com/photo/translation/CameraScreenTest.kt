@@ -56,6 +56,9 @@ class CameraScreenTest {
         currentStatus != CameraFragment.STATE_TRANSLATING_CAMERA &&
             currentStatus != CameraFragment.STATE_TRANSLATING_GALLERY
 
+    private fun CameraFragment.camera() =
+        requireView().findViewById<ViewGroup>(R.id.preview_container).getChildAt(0) as CameraView
+
     private fun CameraFragment.overlay() = requireView().findViewById<ImageView>(R.id.overlay)
 
     private fun CameraFragment.text(id: Int) = requireView().findViewById<TextView>(id).text.toString()
@@ -68,8 +71,7 @@ class CameraScreenTest {
         val started = shadowOf(host).nextStartedActivityForResult
         assertEquals(7, started.requestCode)
         val (_, fragment) = launchCamera(started.intent)
-        val camera = fragment.requireView().findViewById<ViewGroup>(R.id.preview_container)
-            .getChildAt(0) as CameraView
+        val camera = fragment.camera()
         assertTrue(camera.isOpened())
         assertNotNull(camera.drawable)
         assertEquals(app.getString(R.string.auto), fragment.text(R.id.tv_source_language))
@@ -193,8 +195,7 @@ class CameraScreenTest {
     fun torchFollowsTheBox() {
         val (controller, fragment) = launchCamera()
         val box = fragment.requireView().findViewById<CheckBox>(R.id.torch_selector)
-        val camera = fragment.requireView().findViewById<ViewGroup>(R.id.preview_container)
-            .getChildAt(0) as CameraView
+        val camera = fragment.camera()
         box.performClick()
         assertEquals(FlashMode.TORCH, camera.flash)
         assertTrue(box.isChecked)
