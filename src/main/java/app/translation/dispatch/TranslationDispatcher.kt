@@ -1,5 +1,7 @@
 package app.translation.dispatch
 
+import app.translation.RecognitionStage
+import app.translation.TranslationMode
 import app.translation.listener.StateListener
 import app.translation.model.TranslationState
 import app.translation.resolver.SessionStateResolver
@@ -9,6 +11,11 @@ object TranslationDispatcher {
     private val handlers: HashMap<String, StateListener> = HashMap()
 
     val stateResolver: StageResolver = SessionStateResolver()
+
+    //a handler serves one mode and stage
+    fun register(mode: TranslationMode, stage: RecognitionStage, handler: StateListener) {
+        handlers["${mode.name}:${stage.name}"] = handler
+    }
 
     //entry routing work
     fun dispatch(translationSession: TranslationState) {

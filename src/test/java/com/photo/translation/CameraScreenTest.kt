@@ -14,6 +14,7 @@ import android.widget.CheckBox
 import android.widget.ImageView
 import android.widget.TextView
 import app.cameraview.controls.FlashMode
+import app.capture.CaptureMetadata
 import com.cylerex.TranslationController
 import com.cylerex.base.view.WheelView
 import com.cylerex.camera.cameraview.CameraView
@@ -125,6 +126,10 @@ class CameraScreenTest {
         shadowOf(controller.get()).receiveResult(pick, Activity.RESULT_CANCELED, null)
         assertEquals(CameraFragment.STATE_CAMERA, fragment.currentStatus)
 
+        // A photo taken turned by 90 degrees comes first: its rotation must not turn the picked image.
+        fragment.onPicturetaked(picture("The red house is big").readBytes(), CaptureMetadata(90))
+        waitUntil { fragment.settled() }
+        fragment.requireView().findViewById<View>(R.id.btn_control).performClick()
         Thread.sleep(300)
         fragment.requireView().findViewById<View>(R.id.iv_select_image).performClick()
         val again = shadowOf(controller.get()).nextStartedActivityForResult.intent
@@ -133,6 +138,8 @@ class CameraScreenTest {
         waitUntil { fragment.settled() }
         assertEquals(CameraFragment.STATE_RESULT_FROM_GALLERY_SUCCESS, fragment.currentStatus)
         assertTrue(translations().any { it.contains("La casa roja es grande") })
+        val preview = fragment.requireView().findViewById<ImageView>(R.id.iv_preview).drawable
+        assertEquals(preview.intrinsicWidth, fragment.overlay().drawable.intrinsicWidth)
     }
 
     @Test

@@ -13,7 +13,9 @@ import app.ocr.translate.NoTextException
 import app.translation.RecognitionStage
 import app.translation.dispatch.TranslationDispatcher
 import app.translation.flow.FlowStep
+import app.translation.listener.StateListener
 import app.translation.model.TranslationSession
+import app.translation.model.TranslationState
 import app.translation.resolver.SessionStateResolver
 import com.cylerex.TranslationController
 import com.cylerex.camera.translate.photo.CameraFragment
@@ -163,5 +165,9 @@ class RulesTest {
             assertEquals(RecognitionStage.INITIALIZE, SessionStateResolver().resolveStage(session))
         }
         assertTrue(runCatching { TranslationDispatcher.dispatch(session) }.exceptionOrNull() is IllegalStateException)
+        val notified = mutableListOf<TranslationState>()
+        TranslationDispatcher.register(session.getMode(), session.getStage(), StateListener { notified += it })
+        TranslationDispatcher.dispatch(session)
+        assertEquals(listOf(session), notified)
     }
 }

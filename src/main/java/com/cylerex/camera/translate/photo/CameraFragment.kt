@@ -522,7 +522,7 @@ class CameraFragment : Fragment(), View.OnClickListener, CameraController.Pictur
         metadata: CaptureMetadata,
     ) {
         // Stored before the image is loaded, because translateImage passes mMetadata to
-        // BitmapTranslator. setImageFromUri never changes it.
+        // BitmapTranslator. setImageFromUri clears it, as a picked image has no capture metadata.
         mMetadata = metadata
         doOcrTranslate(bytes)
     }
@@ -807,6 +807,7 @@ class CameraFragment : Fragment(), View.OnClickListener, CameraController.Pictur
         currentStatus =
             STATE_TRANSLATING_GALLERY
         enterTranslateState()
+        mMetadata = null
         doOcrTranslate(uri)
         EventTracker.logEvent("PT_gallery_iden_click")
     }
